@@ -60,6 +60,16 @@ class ShadowServiceWorkerController {
   }
 }
 
+/** Idles the main looper until check holds, for up to 15 s. */
+fun waitFor(what: String, check: () -> Boolean) {
+  val end = System.currentTimeMillis() + 15_000
+  while (!check()) {
+    if (System.currentTimeMillis() > end) throw AssertionError("no $what")
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+  }
+}
+
 /** Posts plug-in calls as native-bridge.js does and reads the answers that the bridge returns. */
 class Page(activity: MainActivity) {
   private val webView = activity.bridge.webView
@@ -79,16 +89,12 @@ class Page(activity: MainActivity) {
   /** The next answer for the callback id, as handed to window.Capacitor.fromNative. */
   fun answer(id: String): JSObject {
     val seen = seenAtPost.remove(id)
-    val end = System.currentTimeMillis() + 15_000
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
-      val js = shadowOf(webView).lastEvaluatedJavascript
-      if (js != null && js !== seen && js.contains("\"callbackId\":\"$id\"")) {
-        return JSObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
-      }
-      Thread.sleep(5)
+    var js: String? = null
+    waitFor("answer for $id") {
+      js = shadowOf(webView).lastEvaluatedJavascript
+      js !== seen && js?.contains("\"callbackId\":\"$id\"") == true
     }
-    throw AssertionError("no answer for $id")
+    return JSObject(js!!.substringAfter("fromNative(").substringBeforeLast(")"))
   }
 
   /** The call's data; a rejection fails with its code and message. */

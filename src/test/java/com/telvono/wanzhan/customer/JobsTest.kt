@@ -9,7 +9,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import java.io.ByteArrayOutputStream
@@ -51,15 +50,6 @@ fun applyBundle(page: Page, version: String, reloadNow: Boolean, bundle: ByteArr
         .put("reloadNow", reloadNow),
     )
   }
-
-fun waitFor(what: String, check: () -> Boolean) {
-  val end = System.currentTimeMillis() + 15_000
-  while (!check()) {
-    if (System.currentTimeMillis() > end) throw AssertionError("no $what")
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(5)
-  }
-}
 
 fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
