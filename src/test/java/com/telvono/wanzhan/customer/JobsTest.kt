@@ -42,8 +42,9 @@ fun zipOf(vararg entries: Pair<String, String>): ByteArray {
 }
 
 /** Applies a web bundle served from this machine, as the page does, and returns the call's data. */
-fun applyBundle(page: Page, version: String, reloadNow: Boolean, bundle: ByteArray = zipOf("index.html" to "<h1>$version</h1>")): JSObject =
+fun applyBundle(page: Page, version: String, reloadNow: Boolean): JSObject =
   LocalHttps().use { https ->
+    val bundle = zipOf("index.html" to "<h1>$version</h1>")
     page.call(
       "WzAppUpdater", "applyWebOta",
       JSObject().put("url", https.serve("/web.zip", bundle)).put("version", version).put("sha256", sha256(bundle))
