@@ -102,7 +102,7 @@ class WzAppUpdaterPlugin : Plugin() {
             )
 
             val intent = Intent(Intent.ACTION_VIEW).apply {
-              setDataAndType(apkUri, "application/vnd.android.package-archive")
+              setDataAndType(apkUri, APK_MIME)
               addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
               addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
