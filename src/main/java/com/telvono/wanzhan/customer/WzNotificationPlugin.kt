@@ -256,7 +256,7 @@ class WzNotificationPlugin : Plugin() {
     // Urgent notifications also ask for default sound, vibration and lights.
     if (isUrgent) builder.setDefaults(NotificationCompat.DEFAULT_ALL)
 
-    return try {
+    try {
       // The notification is keyed by the tag and id together, so cancelNotification must pass the
       // same tag to remove it.
       NotificationManagerCompat.from(context).notify(tag, notificationId, builder.build())
